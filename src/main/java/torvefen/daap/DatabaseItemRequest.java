@@ -38,7 +38,7 @@ public class DatabaseItemRequest extends Request {
 		songs = new ArrayList<HashMap<String, Object>>(Math.max(0,
 				Math.min(db.getSongCount(), data.length / 8)));
 		HashMap<String, Object> song = new HashMap<String, Object>();
-		while (offset < containerSize && offset < data.length) {
+		while (offset < 8 + containerSize && offset < data.length) {
 			tag = readString(4);
 			insideSize = this.readInt();
 			switch (tag) {
@@ -147,11 +147,13 @@ public class DatabaseItemRequest extends Request {
 				break;
 			}
 			// A song is stored only when parsing reaches or passes the end of the current mlit.
-			if (offset < itemEnd) {
+			// Tags outside an mlit (itemEnd 0) are not songs.
+			if (itemEnd == 0 || offset < itemEnd) {
 				continue;
 			}
 			songs.add(song);
 			song = new HashMap<String, Object>();
+			itemEnd = 0;
 		}
 	}
 

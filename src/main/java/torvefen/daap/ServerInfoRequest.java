@@ -22,7 +22,7 @@ public class ServerInfoRequest extends Request {
 		// Only an msrv container is parsed.
 		if (!tag.contentEquals("msrv"))
 			return;
-		while (offset < containerSize && offset < data.length) {
+		while (offset < 8 + containerSize && offset < data.length) {
 			// Tags are lowercased, so matching does not depend on case.
 			tag = readString(4).toLowerCase();
 			insideSize = readInt();
