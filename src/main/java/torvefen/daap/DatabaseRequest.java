@@ -50,23 +50,23 @@ public class DatabaseRequest extends Request {
 					this.skipBytes(insideSize);
 				break;
 			case "muty":
-				byte update_Type = 0;
+				byte updateType = 0;
 				if (insideSize == 1)
-					update_Type = this.readByte();
+					updateType = this.readByte();
 				else
 					this.skipBytes(insideSize);
 				continue;
 			case "mtco":
-				int number_of_specified_dbs = 0;
+				int numberOfSpecifiedDbs = 0;
 				if (insideSize == 4)
-					number_of_specified_dbs = this.readInt();
+					numberOfSpecifiedDbs = this.readInt();
 				else
 					this.skipBytes(insideSize);
 				continue;
 			case "mrco":
-				int number_of_returned_dbs = 0;
+				int numberOfReturnedDbs = 0;
 				if (insideSize == 4)
-					number_of_returned_dbs = this.readInt();
+					numberOfReturnedDbs = this.readInt();
 				else
 					this.skipBytes(insideSize);
 				continue;
