@@ -29,7 +29,6 @@ public class DatabaseRequest extends Request {
 		String tag = this.readString(4);
 		int containerSize = this.readInt();
 		int valueData = 0;
-		String stringData = "";
 		int insideSize = 0;
 
 		// Anything other than an avdb container is ignored, leaving id 0, name "" and size 0.
@@ -81,19 +80,16 @@ public class DatabaseRequest extends Request {
 				while (offset < recordLimit && offset < data.length) {
 					String subtag = this.readString(4).toLowerCase();
 					valueData = 0;
-					stringData = null;
 					insideSize = this.readInt();
 					switch (subtag) {
 					case "miid":
 						if (insideSize == 4) {
-							valueData = this.readInt();
-							databaseId = valueData;
+							databaseId = this.readInt();
 						} else
 							this.skipBytes(insideSize);
 						break;
 					case "minm":
-						stringData = this.readString(insideSize);
-						databaseName = stringData;
+						databaseName = this.readString(insideSize);
 						break;
 					case "mper":
 						// persistent id is skipped
@@ -101,8 +97,7 @@ public class DatabaseRequest extends Request {
 						break;
 					case "mimc":
 						if (insideSize == 4) {
-							valueData = this.readInt();
-							databaseSize = valueData;
+							databaseSize = this.readInt();
 						} else
 							this.skipBytes(insideSize);
 						break;
