@@ -165,16 +165,16 @@ public class ServerInfoRequest extends Request {
 		byte build = this.readByte();
 		byte revis = this.readByte();
 		String result = "";
-		if (!(major == 0)) {
+		if (major != 0) {
 			result = result + major + ".";
 		}
-		if (!(minor == 0) || !result.isEmpty()) {
+		if (minor != 0 || !result.isEmpty()) {
 			result = result + minor + ".";
 		}
-		if (!(build == 0) || !result.isEmpty()) {
+		if (build != 0 || !result.isEmpty()) {
 			result = result + build + ".";
 		}
-		if (!(revis == 0) || !result.isEmpty()) {
+		if (revis != 0 || !result.isEmpty()) {
 			result = result + revis;
 		}
 		return result;
